@@ -1,0 +1,95 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class MidiPlayer {
+    Player titlePlayer;
+    Player inGamePlayer;
+    short[] samples;
+    byte[] sampleData;
+    boolean effectsEnabled = true;
+    boolean musicEnabled = true;
+    boolean titlePlaying = false;
+    boolean inGamePaused = false;
+    int counter = 0;
+
+    public MidiPlayer() {
+        loadTitleMusic();
+        loadInGameMusic();
+        reserved();
+    }
+
+    public void enableEffects() { effectsEnabled = true; }
+    public void disableEffects() { effectsEnabled = false; }
+    public void enableMusic() { musicEnabled = true; titlePlaying = false; }
+    public void disableMusic() { musicEnabled = false; }
+
+    // Intentionally empty.
+    private void reserved() {}
+
+    private void loadTitleMusic() {
+        try {
+            titlePlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/titel.mid"), "audio/midi");
+            titlePlayer.realize();
+            titlePlayer.prefetch();
+            titlePlayer.setLoopCount(1);
+        } catch (MediaException e) {
+        } catch (IOException e) {
+        }
+    }
+
+    private void loadInGameMusic() {
+        try {
+            inGamePlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/ingame.mid"), "audio/midi");
+            inGamePlayer.realize();
+            inGamePlayer.prefetch();
+            inGamePlayer.setLoopCount(-1);
+        } catch (MediaException e) {
+        } catch (IOException e) {
+        }
+    }
+
+    // Sound effects are not implemented; this does nothing.
+    public void playEffect(int effect) { if (effectsEnabled) {} }
+
+    public void playTitle() {
+        if (musicEnabled && !titlePlaying) {
+            try {
+                titlePlaying = true;
+                titlePlayer.start();
+            } catch (MediaException e) {
+            }
+        }
+    }
+
+    // 400 is Player.STARTED.
+    public void playInGame() {
+        if (musicEnabled && inGamePlayer.getState() != 400) {
+            inGamePaused = false;
+            try {
+                inGamePlayer.start();
+            } catch (MediaException e) {
+            }
+        }
+    }
+
+    public void stopTitle() {
+        titlePlaying = true;
+        try {
+            titlePlayer.stop();
+        } catch (MediaException e) {
+        }
+    }
+
+    public void pauseInGame() {
+        if (inGamePlayer.getState() == 400) {
+            inGamePaused = true;
+            try {
+                inGamePlayer.stop();
+            } catch (MediaException e) {
+            }
+        }
+    }
+}
