@@ -1,0 +1,16 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class StartTest {
+	@Test
+	public void introEndsInMainMenuWithTextsAndTitleMusic() throws Exception {
+		BoardCanvas game = Phone.start();
+		assertEquals(2, game.screen);
+		for (int i = 0; i < 67; i++) {
+			assertNotNull("text " + i, game.texts[i]);
+		}
+		assertEquals("Exit", game.texts[61]);
+		assertEquals(400, game.soundPlayer.titlePlayer.getState());
+	}
+}
