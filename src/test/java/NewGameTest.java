@@ -6,10 +6,8 @@ public class NewGameTest {
 	@Test
 	public void setOneStartsLevelOneWithTheStonesOfItsFirstBlock() throws Exception {
 		final BoardCanvas game = Phone.start();
-		Phone.press(Phone.FIRE, () -> game.screen == 8);
-		Phone.press(Phone.FIRE, () -> game.screen == 1);
-		final int tick = game.frameCounter;
-		Phone.waitFor(() -> game.frameCounter > tick + 10);
+		Phone.newGame(game, 1);
+		Phone.ticks(game, 10);
 		assertEquals(1, game.setIndex);
 		assertEquals(1, game.level);
 		int stones = 0;
