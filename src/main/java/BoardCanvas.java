@@ -940,6 +940,12 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				mode = 1;
 			}
 			if (mode == 1) {
+				// resetBoard() laesst die Decke stehen: vor dem Neusetzen entfernen
+				for (int i = 0; i < maxCells; i++) {
+					if (cellType[i] == 11) {
+						clearCell(i);
+					}
+				}
 				for (int i = -3; i < 4; i++) {
 					addCell(64 + (cellSize * i), 28, 11, 0, -1);
 				}

@@ -162,6 +162,7 @@ public class GameTest {
 		final BoardCanvas game = Phone.start();
 		for (int level = 1; level <= 3; level += 2) {
 			Phone.newGame(game, 1);
+			assertEquals("one ceiling, also in a second game", 7, count(game, 11, 11));
 			game.level = level;
 			game.timeLeft = 1;
 			Phone.waitFor(() -> game.levelOver && game.timeLeft == -10);
