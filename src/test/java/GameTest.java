@@ -86,12 +86,14 @@ public class GameTest {
 		game.timeLeft = 1000;
 		final int tick = game.frameCounter;
 		fire(game);
-		Phone.waitFor(() -> game.timeLeft > 1000 - (game.frameCounter - tick));
+		Phone.waitFor(() -> game.timeLeft > 1050 - (game.frameCounter - tick));
+		Phone.ticks(game, 1);
 		assertEquals(1100 - (game.frameCounter - tick), game.timeLeft, 2);
 
 		game.timeLeft = game.maxTime - 20;
 		final int clock = drop(game, 0, 0);
 		Phone.waitFor(() -> game.spriteFrame[clock] == -1);
+		Phone.ticks(game, 1);
 		assertTrue(game.timeLeft > game.maxTime - 5 && game.timeLeft <= game.maxTime);
 
 		// Bomb: clears the stones within 16 pixels of where it hits
@@ -101,6 +103,7 @@ public class GameTest {
 				new int[] {88, 36, 5, -1});
 		fire(game);
 		Phone.waitFor(() -> game.spriteFrame[bomb] == -1);
+		Phone.ticks(game, 1);
 		assertEquals(-1, Phone.at(game, 24, 36));
 		assertEquals(-1, Phone.at(game, 40, 36));
 		assertEquals(-1, Phone.at(game, 32, 44));
@@ -115,6 +118,7 @@ public class GameTest {
 					new int[] {88, 36, 8, -1});
 			fire(game);
 			Phone.waitFor(() -> game.spriteFrame[item] == -1);
+			Phone.ticks(game, 1);
 			int[] hit = {game.cellType[Phone.at(game, 24, 36)], game.cellType[Phone.at(game, 40, 36)],
 					game.cellType[Phone.at(game, 32, 44)]};
 			if (shaker == 0) {
@@ -132,6 +136,7 @@ public class GameTest {
 		Phone.board(game, new int[] {24, 36, 5, -1}, new int[] {24, 52, 9, -1}, new int[] {24, 68, 5, -1});
 		fire(game);
 		Phone.waitFor(() -> game.spriteFrame[arrow] == -1);
+		Phone.ticks(game, 1);
 		assertEquals(-1, Phone.at(game, 24, 68));
 		assertTrue(Phone.at(game, 24, 52) > -1 && Phone.at(game, 24, 36) > -1);
 	}
@@ -208,7 +213,7 @@ public class GameTest {
 		final BoardCanvas again = Phone.start("--rms", "file");
 		Phone.press(Phone.FIRE, () -> again.screen == 8);
 		Phone.select(again, 4);
-		Phone.press(Phone.FIRE, () -> again.screen == 1);
+		Phone.press(Phone.FIRE, () -> again.screen == 1 && Phone.ready(again));
 		assertEquals(2, again.setIndex);
 		assertEquals(9, again.level);
 		assertEquals("set22.l, four rows of four colours", 6 + 7 + 6 + 5, count(again, 0, 3));
@@ -227,6 +232,7 @@ public class GameTest {
 		final int tick = game.frameCounter;
 		fire(game);
 		Phone.waitFor(() -> game.cellType[shot] == -1);
+		Phone.ticks(game, 1);
 		assertEquals(time - 30 - (game.frameCounter - tick), game.timeLeft, 2);
 		Phone.waitFor(() -> Phone.ready(game));
 		assertEquals(left, game.cellType[game.activeCell]);

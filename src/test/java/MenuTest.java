@@ -40,10 +40,8 @@ public class MenuTest {
 		final BoardCanvas game = startWithFileStore();
 		Phone.select(game, 3);
 		Phone.press(Phone.FIRE, () -> game.screen == 5);
-		Phone.press(Phone.FIRE, () -> !game.soundOn);
-		assertEquals(300, game.soundPlayer.titlePlayer.getState());
-		Phone.press(Phone.FIRE, () -> game.soundOn);
-		assertTrue(game.soundPlayer.musicEnabled);
+		Phone.press(Phone.FIRE, () -> !game.soundOn && game.soundPlayer.titlePlayer.getState() == 300);
+		Phone.press(Phone.FIRE, () -> game.soundOn && game.soundPlayer.musicEnabled);
 		Phone.press(Phone.FIRE, () -> !game.soundOn);
 		Phone.select(game, 2);
 		Phone.press(Phone.FIRE, () -> game.vibraOn);
@@ -92,6 +90,7 @@ public class MenuTest {
 		assertEquals("B AAAAAB", again.nameLabels[0]);
 		assertEquals(2, again.bestScore1);
 		assertEquals(again.texts[62], again.nameLabels[1]);
+		Phone.press(Phone.RIGHT_SOFT, () -> again.screen == 2);
 	}
 
 	@Test
