@@ -22,7 +22,7 @@ public class GameTest {
 	}
 
 	/** Puts an item just above the cannon, falling. */
-	private static int drop(BoardCanvas game, int type, int param) {
+	private static int drop(BoardCanvas game, int type) {
 		int i = 1;
 		while (game.spriteFrame[i] > -1) {
 			i++;
@@ -31,10 +31,21 @@ public class GameTest {
 		game.spriteY[i] = 100;
 		game.spriteVy[i] = 0;
 		game.spriteFlag[i] = 0;
-		game.spriteParam[i] = param;
+		game.spriteParam[i] = 0;
 		game.spriteType[i] = type;
 		game.spriteFrame[i] = 0;
 		return i;
+	}
+
+	/** Catches an item of the type, sets the board up and fires the item at it. */
+	private static void fireItem(final BoardCanvas game, int type, int[]... stones) throws Exception {
+		Phone.waitFor(() -> Phone.ready(game));
+		final int item = drop(game, type);
+		Phone.waitFor(() -> game.carriedIndex == item);
+		Phone.board(game, stones);
+		fire(game);
+		Phone.waitFor(() -> game.spriteFrame[item] == -1);
+		Phone.ticks(game, 1);
 	}
 
 	private static int count(BoardCanvas game, int fromType, int toType) {
@@ -91,19 +102,14 @@ public class GameTest {
 		assertEquals(1100 - (game.frameCounter - tick), game.timeLeft, 2);
 
 		game.timeLeft = game.maxTime - 20;
-		final int clock = drop(game, 0, 0);
+		final int clock = drop(game, 0);
 		Phone.waitFor(() -> game.spriteFrame[clock] == -1);
 		Phone.ticks(game, 1);
 		assertTrue(game.timeLeft > game.maxTime - 5 && game.timeLeft <= game.maxTime);
 
 		// Bomb: clears the stones within 16 pixels of where it hits
-		final int bomb = drop(game, 1, 0);
-		Phone.waitFor(() -> game.carriedIndex == bomb);
-		Phone.board(game, new int[] {24, 36, 5, -1}, new int[] {40, 36, 5, -1}, new int[] {32, 44, 5, -1},
+		fireItem(game, 1, new int[] {24, 36, 5, -1}, new int[] {40, 36, 5, -1}, new int[] {32, 44, 5, -1},
 				new int[] {88, 36, 5, -1});
-		fire(game);
-		Phone.waitFor(() -> game.spriteFrame[bomb] == -1);
-		Phone.ticks(game, 1);
 		assertEquals(-1, Phone.at(game, 24, 36));
 		assertEquals(-1, Phone.at(game, 40, 36));
 		assertEquals(-1, Phone.at(game, 32, 44));
@@ -111,14 +117,8 @@ public class GameTest {
 
 		// Colour (its first colour is type 3) and shaker (random colours) recolour them
 		for (int shaker = 0; shaker < 2; shaker++) {
-			Phone.waitFor(() -> Phone.ready(game));
-			final int item = drop(game, shaker == 0 ? 2 : 4, 0);
-			Phone.waitFor(() -> game.carriedIndex == item);
-			Phone.board(game, new int[] {24, 36, 8, -1}, new int[] {40, 36, 8, -1}, new int[] {32, 44, 8, -1},
-					new int[] {88, 36, 8, -1});
-			fire(game);
-			Phone.waitFor(() -> game.spriteFrame[item] == -1);
-			Phone.ticks(game, 1);
+			fireItem(game, shaker == 0 ? 2 : 4, new int[] {24, 36, 8, -1}, new int[] {40, 36, 8, -1},
+					new int[] {32, 44, 8, -1}, new int[] {88, 36, 8, -1});
 			int[] hit = {game.cellType[Phone.at(game, 24, 36)], game.cellType[Phone.at(game, 40, 36)],
 					game.cellType[Phone.at(game, 32, 44)]};
 			if (shaker == 0) {
@@ -130,13 +130,7 @@ public class GameTest {
 		}
 
 		// Arrow: clears the column above until a fixed block
-		Phone.waitFor(() -> Phone.ready(game));
-		final int arrow = drop(game, 3, 0);
-		Phone.waitFor(() -> game.carriedIndex == arrow);
-		Phone.board(game, new int[] {24, 36, 5, -1}, new int[] {24, 52, 9, -1}, new int[] {24, 68, 5, -1});
-		fire(game);
-		Phone.waitFor(() -> game.spriteFrame[arrow] == -1);
-		Phone.ticks(game, 1);
+		fireItem(game, 3, new int[] {24, 36, 5, -1}, new int[] {24, 52, 9, -1}, new int[] {24, 68, 5, -1});
 		assertEquals(-1, Phone.at(game, 24, 68));
 		assertTrue(Phone.at(game, 24, 52) > -1 && Phone.at(game, 24, 36) > -1);
 	}
