@@ -801,7 +801,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
     private void addEffect(int x, int y, int state) {
         do {
             ++this.effectIndex;
-        } while (this.effectFrame[this.effectIndex] > 0 && this.effectIndex < this.maxSlots);
+        } while (this.effectIndex < this.maxSlots && this.effectFrame[this.effectIndex] > -1);
+
+        if (this.effectIndex >= this.maxSlots) {
+            return;
+        }
 
         this.effectFrame[this.effectIndex] = 0;
         this.effectX[this.effectIndex] = x;
@@ -839,7 +843,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
     private void addSprite(int x, int y, int type) {
         do {
             ++this.spriteIndex;
-        } while (this.spriteFrame[this.spriteIndex] > 0 && this.spriteIndex < this.maxSprites);
+        } while (this.spriteIndex < this.maxSprites && this.spriteFrame[this.spriteIndex] > -1);
+
+        if (this.spriteIndex >= this.maxSprites) {
+            return;
+        }
 
         this.spriteFrame[this.spriteIndex] = 0;
         this.spriteX[this.spriteIndex] = x;

@@ -23,13 +23,17 @@ public class GameTest {
 
 	/** Puts an item just above the cannon, falling. */
 	private static int drop(BoardCanvas game, int type) {
+		return drop(game, type, game.cursorX, 100, 0);
+	}
+
+	private static int drop(BoardCanvas game, int type, int x, int y, int vy) {
 		int i = 1;
 		while (game.spriteFrame[i] > -1) {
 			i++;
 		}
-		game.spriteX[i] = game.cursorX;
-		game.spriteY[i] = 100;
-		game.spriteVy[i] = 0;
+		game.spriteX[i] = x;
+		game.spriteY[i] = y;
+		game.spriteVy[i] = vy;
 		game.spriteFlag[i] = 0;
 		game.spriteParam[i] = 0;
 		game.spriteType[i] = type;
@@ -83,6 +87,21 @@ public class GameTest {
 		assertEquals(-1, Phone.at(game, 40, 52));
 		assertEquals(-1, Phone.at(game, 24, 52));
 		assertTrue(Phone.at(game, 40, 36) > -1);
+
+		// Every place from the top row to the bottom line in one colour: 51 stones clear at once
+		c = game.cellType[game.activeCell];
+		int[][] full = new int[50][];
+		for (int n = 0, y = 36; y <= 100; y += 8) {
+			for (int x = y % 16 == 4 ? 24 : 32; x <= 104; x += 16) {
+				full[n++] = new int[] {x, y, c, -1};
+			}
+		}
+		Phone.board(game, full);
+		Phone.press(Phone.RIGHT, () -> game.aimX != 24);
+		assertEquals(32, game.aimX);
+		fire(game);
+		Phone.waitFor(() -> count(game, 0, 8) == 0 && game.levelComplete);
+		assertTrue(game.gameThread.isAlive());
 	}
 
 	@Test
@@ -133,6 +152,25 @@ public class GameTest {
 		fireItem(game, 3, new int[] {24, 36, 5, -1}, new int[] {24, 52, 9, -1}, new int[] {24, 68, 5, -1});
 		assertEquals(-1, Phone.at(game, 24, 68));
 		assertTrue(Phone.at(game, 24, 52) > -1 && Phone.at(game, 24, 36) > -1);
+
+		// A match drops a bomb while four bombs fall far from the cannon, one always at frame 0
+		Phone.waitFor(() -> Phone.ready(game));
+		c = game.cellType[game.activeCell];
+		Phone.board(game, new int[] {40, 36, (c + 1) % 9, -1}, new int[] {32, 44, c, 1}, new int[] {40, 52, c, -1});
+		int[] bombs = new int[4];
+		for (int n = 0; n < 4; n++) {
+			bombs[n] = drop(game, 1, 104, 70, -8);
+		}
+		for (int n = 0; n < 4; n++) {
+			game.spriteFrame[bombs[n]] = n;
+		}
+		fire(game);
+		Phone.waitFor(() -> Phone.at(game, 32, 44) == -1);
+		int live = 0;
+		for (int i = 0; i < game.maxSprites; i++) {
+			live += game.spriteFrame[i] > -1 && game.spriteType[i] == 1 ? 1 : 0;
+		}
+		assertEquals("no falling bomb loses its slot", 5, live);
 	}
 
 	@Test
