@@ -1272,7 +1272,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         for (i = 0; i < this.maxCells; ++i) {
-            if (this.cellType[i] > -1 && this.cellSettled[i] == 0) {
+            if (this.cellType[i] > -1 && this.cellType[i] < 9 && this.cellSettled[i] == 0) {
                 ++shooterCount;
 
                 for (int colorIndex = 0; colorIndex < 9; ++colorIndex) {

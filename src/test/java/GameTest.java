@@ -177,7 +177,9 @@ public class GameTest {
 	public void clearedLevelLeadsToTheNextAndTheSetEndsAfterLevel21() throws Exception {
 		final BoardCanvas game = Phone.start();
 		Phone.newGame(game, 1);
-		Phone.board(game);
+		// A bomb clears the last stone, hung from blocks, in the tick before the next stone is picked
+		fireItem(game, 1, new int[] {64, 76, 5, -1}, new int[] {72, 68, 9, -1}, new int[] {80, 60, 9, -1},
+				new int[] {88, 52, 9, -1}, new int[] {96, 44, 9, -1}, new int[] {104, 36, 9, -1});
 		Phone.waitFor(() -> game.levelComplete);
 		Phone.waitFor(() -> game.level == 2 && Phone.ready(game));
 		assertEquals(6 + 7 + 6, count(game, 0, 2));
