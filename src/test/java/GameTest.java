@@ -222,6 +222,7 @@ public class GameTest {
 		assertTrue(game.started);
 		assertEquals(1, game.menuSel);
 		assertEquals(300, game.soundPlayer.inGamePlayer.getState());
+		Phone.ticks(game, 1); // the tick that was running when the key came may still count down
 		int time = game.timeLeft;
 		Phone.ticks(game, 5);
 		assertEquals(time, game.timeLeft);
