@@ -64,9 +64,8 @@ public class MidiPlayer {
         }
     }
 
-    // 400 is Player.STARTED.
     public void playInGame() {
-        if (musicEnabled && inGamePlayer.getState() != 400) {
+        if (musicEnabled && inGamePlayer.getState() != Player.STARTED) {
             inGamePaused = false;
             try {
                 inGamePlayer.start();
@@ -84,7 +83,7 @@ public class MidiPlayer {
     }
 
     public void pauseInGame() {
-        if (inGamePlayer.getState() == 400) {
+        if (inGamePlayer.getState() == Player.STARTED) {
             inGamePaused = true;
             try {
                 inGamePlayer.stop();

@@ -1,5 +1,7 @@
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -221,7 +223,7 @@ public class GameTest {
 		Phone.press(Phone.RIGHT_SOFT, () -> game.screen == 2);
 		assertTrue(game.started);
 		assertEquals(1, game.menuSel);
-		assertEquals(300, game.soundPlayer.inGamePlayer.getState());
+		assertEquals(Player.PREFETCHED, game.soundPlayer.inGamePlayer.getState());
 		Phone.ticks(game, 1); // the tick that was running when the key came may still count down
 		int time = game.timeLeft;
 		Phone.ticks(game, 5);
@@ -232,7 +234,7 @@ public class GameTest {
 		assertArrayEquals(types, game.cellType);
 		assertArrayEquals(ys, game.cellY);
 		assertEquals(time, game.timeLeft, 1);
-		assertEquals(400, game.soundPlayer.inGamePlayer.getState());
+		assertEquals(Player.STARTED, game.soundPlayer.inGamePlayer.getState());
 	}
 
 	@Test

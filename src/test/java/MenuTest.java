@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,20 +42,20 @@ public class MenuTest {
 		final BoardCanvas game = startWithFileStore();
 		Phone.select(game, 3);
 		Phone.press(Phone.FIRE, () -> game.screen == 5);
-		Phone.press(Phone.FIRE, () -> !game.soundOn && game.soundPlayer.titlePlayer.getState() == 300);
+		Phone.press(Phone.FIRE, () -> !game.soundOn && game.soundPlayer.titlePlayer.getState() == Player.PREFETCHED);
 		Phone.press(Phone.FIRE, () -> game.soundOn && game.soundPlayer.musicEnabled);
 		Phone.press(Phone.FIRE, () -> !game.soundOn);
 		Phone.select(game, 2);
 		Phone.press(Phone.FIRE, () -> game.vibraOn);
 		Phone.press(Phone.RIGHT_SOFT, () -> game.screen == 2);
 		Phone.newGame(game, 1);
-		assertEquals(300, game.soundPlayer.titlePlayer.getState());
-		assertNotEquals(400, game.soundPlayer.inGamePlayer.getState());
+		assertEquals(Player.PREFETCHED, game.soundPlayer.titlePlayer.getState());
+		assertNotEquals(Player.STARTED, game.soundPlayer.inGamePlayer.getState());
 
 		BoardCanvas again = Phone.start("--rms", "file");
 		assertFalse(again.soundOn);
 		assertTrue(again.vibraOn);
-		assertNotEquals(400, again.soundPlayer.titlePlayer.getState());
+		assertNotEquals(Player.STARTED, again.soundPlayer.titlePlayer.getState());
 	}
 
 	@Test

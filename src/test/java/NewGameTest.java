@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -20,6 +22,6 @@ public class NewGameTest {
 			}
 		}
 		assertEquals(6 + 7 + 6, stones);
-		assertEquals(400, game.soundPlayer.inGamePlayer.getState());
+		assertEquals(Player.STARTED, game.soundPlayer.inGamePlayer.getState());
 	}
 }

@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -11,6 +13,6 @@ public class StartTest {
 			assertNotNull("text " + i, game.texts[i]);
 		}
 		assertEquals("Exit", game.texts[61]);
-		assertEquals(400, game.soundPlayer.titlePlayer.getState());
+		assertEquals(Player.STARTED, game.soundPlayer.titlePlayer.getState());
 	}
 }
