@@ -7,27 +7,20 @@ import javax.microedition.media.Player;
 public class MidiPlayer {
     Player titlePlayer;
     Player inGamePlayer;
-    short[] samples;
-    byte[] sampleData;
     boolean effectsEnabled = true;
     boolean musicEnabled = true;
-    boolean titlePlaying = false;
+    boolean titlePlayed = false;
     boolean inGamePaused = false;
-    int counter = 0;
 
     public MidiPlayer() {
         loadTitleMusic();
         loadInGameMusic();
-        reserved();
     }
 
     public void enableEffects() { effectsEnabled = true; }
     public void disableEffects() { effectsEnabled = false; }
-    public void enableMusic() { musicEnabled = true; titlePlaying = false; }
+    public void enableMusic() { musicEnabled = true; titlePlayed = false; }
     public void disableMusic() { musicEnabled = false; }
-
-    // Intentionally empty.
-    private void reserved() {}
 
     private void loadTitleMusic() {
         try {
@@ -55,9 +48,9 @@ public class MidiPlayer {
     public void playEffect(int effect) { if (effectsEnabled) {} }
 
     public void playTitle() {
-        if (musicEnabled && !titlePlaying) {
+        if (musicEnabled && !titlePlayed) {
             try {
-                titlePlaying = true;
+                titlePlayed = true;
                 titlePlayer.start();
             } catch (MediaException e) {
             }
@@ -75,7 +68,7 @@ public class MidiPlayer {
     }
 
     public void stopTitle() {
-        titlePlaying = true;
+        titlePlayed = true;
         try {
             titlePlayer.stop();
         } catch (MediaException e) {
