@@ -72,13 +72,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	Image			stoneImage;
 	Image			cannonImage;
 	Image			wheelImage;
-	Image			spareImage;
 	Image			explosionImage;
 	Image			bombImage;
 	Image			fuseImage;
 	Image			colorImage;
 	Image			chainImage;
-	Image			spareImage2;
 	Image			boardImage;
 	Image			railRightImage;
 	Image			railLeftImage;
@@ -93,7 +91,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	Image			copyrightImage;
 	Image			menuArrowImage;
 
-	short			pendingSlot;
 	int				screen;
 	int				level;
 	int				cursorPos;
@@ -106,12 +103,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	short			keyUp = 0;
 	short			keyRight = 0;
 	short			keyLeft = 0;
-	int[]			spareArr;
-	int				maxTicks = 310;
-	int				spareCount;
-	short[]			pieceCodes;
-	short[]			pieceFlags;
-	short[]			pieceSeeds;
 	int				cellSize = 16;
 	int				gridStep = 8; // 1/2 cellSize
 	int[]			cellX;
@@ -135,13 +126,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	Random			rngA;
 	Random			rngB;
 	Random			rngC;
-	int				spareA;
-	int				spareB;
 	boolean			statusDirty;
 	boolean			sideDirty;
 	boolean			railDirty;
-	int				gapA;
-	int				gapB;
 	int				maxSlots = 50;
 	int[]			effectX;
 	int[]			effectY;
@@ -165,7 +152,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int				maxGlyphs = 455;
 	int				barWidth = 0;
 	int				lastBarWidth = 1;
-	int				spareInt;
 	String[]		texts; // Liste fuer Texte
 	MidiPlayer		soundPlayer;
 	char[][]		nameChars; // Zu tippender Name
@@ -281,10 +267,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
         System.gc();
     }
-
-	//------------------------------------------------------------------------------
-	void onEvent(int i) {
-	}
 
 	//------------------------------------------------------------------------------
     private void clearCell(int i) {
@@ -722,8 +704,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		arrowSel = 2;
 		frameCounter = 0;
 		pressed = 0;
-		gapA = 0;
-		gapB = 0;
 		menuPage = 1;
 
 		if (mode == 2) {
@@ -1686,10 +1666,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		} else {
 			spriteFrame[flagVal] = minFrame;
 		}
-	}
-
-	//------------------------------------------------------------------------------
-	private void onNoop(int idx, int x, int y) {
 	}
 
 	//------------------------------------------------------------------------------
