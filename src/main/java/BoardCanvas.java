@@ -187,8 +187,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
         try {
             // Kopfbytes ueberspringen
-            byte header1 = (byte) dataStream.read();
-            byte header2 = (byte) dataStream.read();
+            dataStream.read();
+            dataStream.read();
 
             for (int row = 1; row < 70; ++row) {
                 // Zeilen abwechselnd mit 6 und 7 Steinen, versetzt
@@ -315,7 +315,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
     //------------------------------------------------------------------------------
     private void loadTexts() {
         String file = "/res/lang_EN.txt";
-        String temp = new String();
 
         try {
             InputStream stream = game.getClass().getResourceAsStream(file);
@@ -332,8 +331,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 } while (c != ';');
                 this.texts[i] = text;
                 // Zwei Zeichen nach dem Trenner ueberspringen
-                char skipped1 = (char) stream.read();
-                char skipped2 = (char) stream.read();
+                stream.read();
+                stream.read();
             }
         } catch (Exception e) {
             System.out.println("Fehler beim Sprachdatei-Lesen.");
@@ -451,19 +450,19 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				System.out.println("neues RecordStore angelegt");
 				store = RecordStore.openRecordStore("meins", true);
 				data = new byte[32];
-				data[0] = (byte) 1;
-				data[1] = (byte) 1;
-				data[2] = (byte) 0;
-				data[3] = (byte) 0;
-				data[4] = (byte) 0;
-				data[5] = (byte) 0;
-				data[6] = (byte) 0;
-				data[7] = (byte) 0;
+				data[0] = 1;
+				data[1] = 1;
+				data[2] = 0;
+				data[3] = 0;
+				data[4] = 0;
+				data[5] = 0;
+				data[6] = 0;
+				data[7] = 0;
 				int k = 8;
 
 				for (int i = 0; i < 3; ++i) {
 					for (int ii = 0; ii < 8; ++ii) {
-						data[k] = (byte) ' ';
+						data[k] = ' ';
 						++k;
 					}
 				}
@@ -506,19 +505,19 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				data[6] = (byte) savedSet;
 				data[7] = (byte) savedLevel;
 				if (helpShown) {
-					data[0] = (byte) 1;
+					data[0] = 1;
 				} else {
-					data[0] = (byte) 0;
+					data[0] = 0;
 				}
 				if (soundOn) {
-					data[1] = (byte) 1;
+					data[1] = 1;
 				} else {
-					data[1] = (byte) 0;
+					data[1] = 0;
 				}
 				if (vibraOn) {
-					data[2] = (byte) 1;
+					data[2] = 1;
 				} else {
-					data[2] = (byte) 0;
+					data[2] = 0;
 				}
 				int k = 8;
 				for (int i = 0; i < 3; ++i) {
@@ -905,7 +904,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		statusDirty = true;
 		sideDirty = true;
 		railDirty = true;
-		maxTime = (1300);
+		maxTime = 1300;
 
 		boolean continueNew = true; // 99/99: laufendes Level fortsetzen
 		if (setID == 99 && levelID == 99) {
@@ -1051,7 +1050,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			if (pressed == 7) {
 				if (started) {
 					savedSet = setIndex;
-					savedLevel = level + 0;
+					savedLevel = level;
 					persistRecords(2);
 				}
 				quitFlag = true;
@@ -1199,8 +1198,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
     private boolean markConnected(int i) {
         for (int other = 0; other < this.maxCells; ++other) {
             if (this.cellType[other] > -1 && i != other) {
-                int dx = this.cellX[i] - this.cellX[other];
-                int dy = this.cellY[i] - this.cellY[other];
                 int adjacent = 0;
                 if (this.cellX[i] == this.cellX[other] + this.gridStep && this.cellY[i] == this.cellY[other] + this.gridStep || this.cellX[i] == this.cellX[other] + this.gridStep && this.cellY[i] == this.cellY[other] - this.gridStep || this.cellX[i] == this.cellX[other] - this.gridStep && this.cellY[i] == this.cellY[other] + this.gridStep || this.cellX[i] == this.cellX[other] - this.gridStep && this.cellY[i] == this.cellY[other] - this.gridStep) {
                     adjacent = 1;
@@ -1477,7 +1474,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.effectIndex = 0;
         this.spriteIndex = 0;
         this.matchCount = 0;
-        int empty = 0;
         this.railDirty = true;
         this.statusDirty = true;
         int freeCells = 0;
@@ -1794,13 +1790,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	// Hauptzeichencode
 	//------------------------------------------------------------------------------
 	public void paint(Graphics g) {
-		boolean drawBombBoard = true;
-		boolean doLevelSelect = true;
 		g.setColor(0, 0, 0);
 		if (screen == 10) { // Bildpunkte ab (0|0) -> rechte untere Ecke (128|160)
 			g.setClip(0, 0, 128, 160);
-			int yOffset = 0;
-
 			if (introPhase == 0) {
 				int c2 = (240 - (introStep * 20));
 				g.setColor(c2, c2, c2);
@@ -1984,7 +1976,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		if (screen == 1) {
 			// Zeitleiste
 			if (levelComplete == false && levelOver == false) {
-				barWidth = (int) ((60 - 2) * timeLeft / maxTime);
+				barWidth = (60 - 2) * timeLeft / maxTime;
 			}
 			if (barWidth < 0) {
 				barWidth = 0;
@@ -2324,7 +2316,6 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				textYOffset = 4;
 				int x = 0;
 				this.drawGreenText(texts[66] + " " + texts[54 + setIndex] + " !", 64, 70 + textYOffset, labelAnchor, g);
-				x = 0;
 
 				for (int i = 0; i < 8; i++) {
 					x = 28 + i * 12 - 6;
