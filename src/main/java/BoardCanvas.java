@@ -34,7 +34,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int				bestScore2;
 	int				bestScore3;
 
-	int				altTextColor;
+	int				rightAnchor;
 	int				labelAnchor;
 
 	int				matchCount;
@@ -419,8 +419,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		bestScore2 = 0;
 		bestScore1 = 0;
 		persistRecords(1);
-		altTextColor = 24;
-		labelAnchor = 17;
+		rightAnchor = Graphics.TOP | Graphics.RIGHT;
+		labelAnchor = Graphics.TOP | Graphics.HCENTER;
 		rngB = new Random();
 		for (int i = 0; i < 11; i++) {
 			rngB.nextLong();
@@ -1972,7 +1972,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		}
 
 		g.setColor(255, 255, 255);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		if (screen == 1) {
 			// Zeitleiste
 			if (levelComplete == false && levelOver == false) {
@@ -1985,9 +1985,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				g.setClip(0, 0, 128, 28);
 				g.drawImage(boardImage, 0, 0, 0);
 
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawShadowedText(texts[13] + level, 10, 6, 0, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawShadowedText(texts[14], 90, 3, labelAnchor, g);
 			}
 			if (barWidth != lastBarWidth || statusDirty) {
@@ -2020,7 +2020,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			lastBarWidth = barWidth;
 			g.setClip(0, 0, 128, 150);
 
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (levelComplete) {
 				if (endCountdown < 37 && endCountdown > 0) {
 					this.drawHighlightText(texts[10], 64, 60, labelAnchor, g);
@@ -2050,7 +2050,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 					g.drawImage(logoImage, 6, -16, 0);
 					g.drawImage(copyrightImage, 42, 33, 0);
 					if (started) {
-						g.setFont(Font.getFont(0, 0, 8));
+						g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						drawGreenText(texts[8], 64, 2, labelAnchor, g);
 					}
 				}
@@ -2061,7 +2061,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				g.setClip(0, 0, 128, 160);
 			}
 			if (screen == 2) {
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
 				if (started) {
 					textYOffset = -6;
@@ -2139,9 +2139,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			else if (screen == 4) {
 				// Help
 				g.setClip(0, 0, 128, 160);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[4], 64, 45, labelAnchor, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(140, 100, 0);
 				textYOffset = 1;
 				// Page 1
@@ -2190,7 +2190,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 					this.drawGreenText(texts[42], 5, 72 + textYOffset, 0, g);
 					this.drawGreenText(texts[43], 5, 84 + textYOffset, 0, g);
 					this.drawGreenText(texts[44], 5, 96 + textYOffset, 0, g);
-					this.drawHighlightText(texts[45], 123, 110 + textYOffset, altTextColor, g);
+					this.drawHighlightText(texts[45], 123, 110 + textYOffset, rightAnchor, g);
 				}
 				// Arrow keys
 				if (arrowSel == 1) {
@@ -2200,17 +2200,17 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				}
 				this.drawHighlightText(texts[15] + " " + menuPage, 64, 128, labelAnchor, g);
 				if (arrowSel == 2) {
-					this.drawHighlightText(">>", 113, 128, altTextColor, g);
+					this.drawHighlightText(">>", 113, 128, rightAnchor, g);
 				} else {
-					this.drawOrangeText(">>", 113, 128, altTextColor, g);
+					this.drawOrangeText(">>", 113, 128, rightAnchor, g);
 				}
 			}
 
 			// Settings
 			else if (screen == 5) {
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[3], 64, 45, labelAnchor, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				if (menuSel == 1) {
 					this.drawHighlightText(texts[47], 10, 62, 0, g);
 				} else {
@@ -2222,21 +2222,21 @@ class BoardCanvas extends GameCanvas implements Runnable {
 					drawOrangeText(texts[48], 10, 75, 0, g);
 				}
 				if (soundOn) {
-					drawHighlightText(texts[50], 118, 62, altTextColor, g);
+					drawHighlightText(texts[50], 118, 62, rightAnchor, g);
 				}
 				else {
-					drawHighlightText(texts[51], 118, 62, altTextColor, g);
+					drawHighlightText(texts[51], 118, 62, rightAnchor, g);
 				}
 				if (vibraOn) {
-					drawHighlightText(texts[50], 118, 75, altTextColor, g);
+					drawHighlightText(texts[50], 118, 75, rightAnchor, g);
 				} else {
-					drawHighlightText(texts[51], 118, 75, altTextColor, g);
+					drawHighlightText(texts[51], 118, 75, rightAnchor, g);
 				}
 			} else if (screen == 8) {
 				// Level choose
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[54], 64, 45, labelAnchor, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				if (savedLevel > 0) {
 					textYOffset = 15;
 					if (menuSel == 1) {
@@ -2278,10 +2278,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (screen == 9) {
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[5], 64, 15, labelAnchor, g);
 				// About
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				textYOffset = -25;
 				this.drawGreenText("KaromatiX(v1.0)", 64, 60 + textYOffset, labelAnchor, g);
 				this.drawGreenText("(C) 2005 GAMEWORKS", 64, 72 + textYOffset, labelAnchor, g);
@@ -2292,9 +2292,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				this.drawGreenText(texts[64], 64, 146 + textYOffset, labelAnchor, g);
 			} else if (screen == 11) {
 				// Highscore
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[6], 64, 47, labelAnchor, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				textYOffset = 10;
 
 				this.drawHighlightText(texts[55] + ":", 7, 60 + textYOffset, 0, g);
@@ -2310,9 +2310,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
 				this.drawGreenText(texts[65] + " " + String.valueOf(bestScore3), 84, 90 + textYOffset, 0, g);
 			} else if (screen == 12) {
 				// Name fuer die Bestenliste eingeben
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				this.drawHighlightText(texts[6], 64, 50, labelAnchor, g);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				textYOffset = 4;
 				int x = 0;
 				this.drawGreenText(texts[66] + " " + texts[54 + setIndex] + " !", 64, 70 + textYOffset, labelAnchor, g);
