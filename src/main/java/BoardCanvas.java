@@ -636,13 +636,13 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			keyRight = 1;
 		}
 		if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
-			keyUp = 1;
+			keyDown = 1;
 			if (screen > 1) {
 				menuSel = menuSel + 1;
 			}
 		}
 		if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
-			keyDown = 1;
+			keyUp = 1;
 			if (screen > 1) {
 				menuSel = menuSel - 1;
 			}
@@ -678,10 +678,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			keyRight = 0;
 		}
 		if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
-			keyUp = 0;
+			keyDown = 0;
 		}
 		if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
-			keyDown = 0;
+			keyUp = 0;
 		}
 		if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
 			fireFlag = 0;
@@ -1165,16 +1165,16 @@ class BoardCanvas extends GameCanvas implements Runnable {
 					keyRight = 0;
 				}
 			}
-			if (keyDown == 1) {
-				keyDown = 0;
+			if (keyUp == 1) {
+				keyUp = 0;
 				if (nameChars[setIndex - 1][cursorPos] == ' ') {
 					nameChars[setIndex - 1][cursorPos] = 'A';
 				} else if (nameChars[setIndex - 1][cursorPos] < 'Z') {
 					nameChars[setIndex - 1][cursorPos]++;
 				}
 			}
-			if (keyUp == 1) {
-				keyUp = 0;
+			if (keyDown == 1) {
+				keyDown = 0;
 				if (nameChars[setIndex - 1][cursorPos] == ' ') {
 					nameChars[setIndex - 1][cursorPos] = ' ';
 				} else if (nameChars[setIndex - 1][cursorPos] == 'A') {
