@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 class BoardCanvas extends GameCanvas implements Runnable {
 
 	Thread			gameThread;
-	private KaromatiX		game;
+	private KaromatiX		midlet;
 
 	long			timeScale;
 	int				bombOffset;
@@ -158,13 +158,13 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	String[]		nameLabels; // Eintraege zum Bestenliste
 
 	//------------------------------------------------------------------------------
-	public BoardCanvas(KaromatiX game) {
+	public BoardCanvas(KaromatiX midlet) {
 		super(false);
 
 		boardWidth = 128;
 		boardHeight = 160;
 		soundPlayer = new MidiPlayer();
-		this.game = game;
+		this.midlet = midlet;
 		setFullScreenMode(true);
 	}
 
@@ -317,7 +317,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         String file = "/res/lang_EN.txt";
 
         try {
-            InputStream stream = game.getClass().getResourceAsStream(file);
+            InputStream stream = midlet.getClass().getResourceAsStream(file);
             // Jeder Text endet mit einem Semikolon
             for (int i = 0; i < 67; ++i) {
                 String text = "";
@@ -559,7 +559,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (quitFlag) {
-			game.destroyApp(false);
+			midlet.destroyApp(false);
 		}
 	}
 
