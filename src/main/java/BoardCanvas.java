@@ -110,7 +110,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int[]			cellType;
 	int[]			cellDrift;
 	int[]			cellMoving;
-	int[]			cellSettled;
+	int[]			cellFlying;
 	int[]			cellMatched;
 	int[]			cellBomb;
 	int				maxCells = 100;
@@ -363,7 +363,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		cellType = new int[maxCells];
 		cellDrift = new int[maxCells];
 		cellMoving = new int[maxCells];
-		cellSettled = new int[maxCells];
+		cellFlying = new int[maxCells];
 		cellMatched = new int[maxCells];
 		cellBomb = new int[maxCells];
 
@@ -767,7 +767,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.cellX[this.cellIndex] = x;
         this.cellY[this.cellIndex] = y;
         this.cellDrift[this.cellIndex] = 0;
-        this.cellSettled[this.cellIndex] = 0;
+        this.cellFlying[this.cellIndex] = 0;
         this.cellBomb[this.cellIndex] = bomb;
         if (moving == 1) {
             this.cellMoving[this.cellIndex] = 1;
@@ -1249,7 +1249,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         for (i = 0; i < this.maxCells; ++i) {
-            if (this.cellType[i] > -1 && this.cellType[i] < 9 && this.cellSettled[i] == 0) {
+            if (this.cellType[i] > -1 && this.cellType[i] < 9 && this.cellFlying[i] == 0) {
                 ++shooterCount;
 
                 for (int colorIndex = 0; colorIndex < 9; ++colorIndex) {
@@ -1508,7 +1508,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                 this.shotPhase = 0;
                 this.cellX[this.activeCell] = this.aimX;
                 this.cellMoving[this.activeCell] = 0;
-                this.cellSettled[this.activeCell] = 1;
+                this.cellFlying[this.activeCell] = 1;
                 this.carriedIndex = -1;
                 this.spritesDirty = true;
             }
@@ -1559,27 +1559,27 @@ class BoardCanvas extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            if (this.cellX[cell] == this.cellX[neighbor] && this.cellY[cell] == this.cellY[neighbor] + this.cellSize && this.cellSettled[cell] == 0) {
+                            if (this.cellX[cell] == this.cellX[neighbor] && this.cellY[cell] == this.cellY[neighbor] + this.cellSize && this.cellFlying[cell] == 0) {
                                 hasSupport = true;
                             }
                         }
                     }
 
-                    if (hasSupport && this.cellSettled[cell] == 1) {
+                    if (hasSupport && this.cellFlying[cell] == 1) {
                         this.cellsChanged = true;
                         this.markConnected(cell);
                     }
 
                     this.clearMatches();
                     if (hasSupport) {
-                        this.cellSettled[cell] = 0;
+                        this.cellFlying[cell] = 0;
                     }
 
                     if (!hasSupport) {
-                        this.cellSettled[cell] = 1;
+                        this.cellFlying[cell] = 1;
                     }
 
-                    if (this.cellSettled[cell] == 1) {
+                    if (this.cellFlying[cell] == 1) {
                         for (neighbor = 0; neighbor < this.maxCells; ++neighbor) {
                             if (this.cellType[neighbor] > -1 && this.cellType[neighbor] < 12 && this.cellX[cell] == this.cellX[neighbor] && this.cellY[cell] == this.cellY[neighbor] + this.cellSize) {
                                 this.addEffect(this.cellX[cell], this.cellY[cell], this.cellType[cell]);
@@ -1592,7 +1592,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (this.cellSettled[cell] == 1) {
+                    if (this.cellFlying[cell] == 1) {
                         this.cellY[cell] -= this.gridStep;
                     }
 
@@ -1600,7 +1600,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
                         ++freeCells;
                     }
 
-                    if (this.cellY[cell] > 28 + 9 * this.gridStep && this.cellSettled[cell] == 0) {
+                    if (this.cellY[cell] > 28 + 9 * this.gridStep && this.cellFlying[cell] == 0) {
                         this.addEffect(this.cellX[cell], this.cellY[cell], this.cellType[cell]);
                         this.cellDropped = true;
                         this.clearCell(cell);

@@ -61,7 +61,7 @@ class Phone {
 			game.cellX[i] = stone[0];
 			game.cellY[i] = stone[1];
 			game.cellMoving[i] = 0;
-			game.cellSettled[i] = 0;
+			game.cellFlying[i] = 0;
 			game.cellBomb[i] = stone[3];
 			game.cellType[i] = stone[2];
 			placed[i] = true;
