@@ -112,7 +112,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int[]			cellMoving;
 	int[]			cellFlying;
 	int[]			cellMatched;
-	int[]			cellBomb;
+	int[]			cellItem;
 	int				maxCells = 100;
 	int				cellIndex = 0;
 	int				cursorX;
@@ -277,7 +277,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             this.cellX[i] = 0;
             this.cellY[i] = 0;
             this.cellMatched[i] = 0;
-            this.cellBomb[i] = -1;
+            this.cellItem[i] = -1;
         }
 
     }
@@ -365,7 +365,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		cellMoving = new int[maxCells];
 		cellFlying = new int[maxCells];
 		cellMatched = new int[maxCells];
-		cellBomb = new int[maxCells];
+		cellItem = new int[maxCells];
 
 		for (int i = 0; i < maxCells; i++) {
 			clearCell(i);
@@ -758,7 +758,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	//------------------------------------------------------------------------------
     // Einen neuen Stein setzen
     //------------------------------------------------------------------------------
-    private void addCell(int x, int y, int type, int moving, int bomb) {
+    private void addCell(int x, int y, int type, int moving, int item) {
         do {
             ++this.cellIndex;
         } while (this.cellType[this.cellIndex] > -1 && this.cellIndex < this.maxCells);
@@ -768,7 +768,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.cellY[this.cellIndex] = y;
         this.cellDrift[this.cellIndex] = 0;
         this.cellFlying[this.cellIndex] = 0;
-        this.cellBomb[this.cellIndex] = bomb;
+        this.cellItem[this.cellIndex] = item;
         if (moving == 1) {
             this.cellMoving[this.cellIndex] = 1;
             this.activeCell = this.cellIndex;
@@ -1225,8 +1225,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < this.maxCells; ++i) {
             if (this.cellType[i] > -1 && this.cellType[i] < 10 && this.cellMatched[i] == 1) {
                 this.addEffect(this.cellX[i], this.cellY[i], this.cellType[i]);
-                if (this.cellBomb[i] > -1) {
-                    this.addSprite(this.cellX[i], this.cellY[i], this.cellBomb[i]);
+                if (this.cellItem[i] > -1) {
+                    this.addSprite(this.cellX[i], this.cellY[i], this.cellItem[i]);
                 }
 
                 this.clearCell(i);

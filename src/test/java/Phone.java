@@ -62,7 +62,7 @@ class Phone {
 			game.cellY[i] = stone[1];
 			game.cellMoving[i] = 0;
 			game.cellFlying[i] = 0;
-			game.cellBomb[i] = stone[3];
+			game.cellItem[i] = stone[3];
 			game.cellType[i] = stone[2];
 			placed[i] = true;
 		}
