@@ -144,12 +144,12 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int[]			spriteVy;
 	int[]			spriteFlag;
 	int				spriteIndex;
-	int[]			glyphX;
-	int[]			glyphY;
-	int[]			glyphRow;
-	short[]			glyphCode;
-	short[]			glyphAux;
-	int				maxGlyphs = 455;
+	int[]			placeX;
+	int[]			placeY;
+	int[]			placeRow;
+	short[]			placeType;
+	short[]			placeItem;
+	int				maxPlaces = 455;
 	int				barWidth = 0;
 	int				lastBarWidth = 1;
 	String[]		texts; // Liste fuer Texte
@@ -205,11 +205,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
                 for (int col = 1; col < rowLength + 1; ++col) {
                     index += 1;
-                    this.glyphX[index] = x;
-                    this.glyphY[index] = y;
-                    this.glyphCode[index] = (short) dataStream.read();
-                    this.glyphAux[index] = (short) dataStream.read();
-                    this.glyphRow[index] = row;
+                    this.placeX[index] = x;
+                    this.placeY[index] = y;
+                    this.placeType[index] = (short) dataStream.read();
+                    this.placeItem[index] = (short) dataStream.read();
+                    this.placeRow[index] = row;
                     x += this.cellSize;
                 }
 
@@ -302,12 +302,12 @@ class BoardCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void clearGlyph(int i) {
-        this.glyphX[i] = -1;
-        this.glyphY[i] = -1;
-        this.glyphCode[i] = -1;
-        this.glyphAux[i] = -1;
-        this.glyphRow[i] = -1;
+    private void clearPlace(int i) {
+        this.placeX[i] = -1;
+        this.placeY[i] = -1;
+        this.placeType[i] = -1;
+        this.placeItem[i] = -1;
+        this.placeRow[i] = -1;
     }
 
     //------------------------------------------------------------------------------
@@ -392,14 +392,14 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			clearSprite(i);
 		}
 
-		glyphX = new int[maxGlyphs];
-		glyphY = new int[maxGlyphs];
-		glyphCode = new short[maxGlyphs];
-		glyphAux = new short[maxGlyphs];
-		glyphRow = new int[maxGlyphs];
+		placeX = new int[maxPlaces];
+		placeY = new int[maxPlaces];
+		placeType = new short[maxPlaces];
+		placeItem = new short[maxPlaces];
+		placeRow = new int[maxPlaces];
 
-		for (int i = 0; i < maxGlyphs; i++) {
-			clearGlyph(i);
+		for (int i = 0; i < maxPlaces; i++) {
+			clearPlace(i);
 		}
 
 		frameDelay = 70;
@@ -862,10 +862,10 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		int startY = (setCode - 1) * 10;
 		int endY = startY + 9;
 
-		for (int i = 0; i < maxGlyphs; i++) {
-			if (glyphRow[i] >= startY && glyphRow[i] <= endY) {
-				if (glyphCode[i] > 0) {
-					addCell(glyphX[i], glyphY[i] - (startY * gridStep) + 28, glyphCode[i] - 1, 0, (glyphAux[i] - 1));
+		for (int i = 0; i < maxPlaces; i++) {
+			if (placeRow[i] >= startY && placeRow[i] <= endY) {
+				if (placeType[i] > 0) {
+					addCell(placeX[i], placeY[i] - (startY * gridStep) + 28, placeType[i] - 1, 0, placeItem[i] - 1);
 				}
 			}
 		}
