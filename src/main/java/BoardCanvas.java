@@ -851,21 +851,21 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	// Steine des aktuellen Levels aus den Leveldaten erzeugen
 	//------------------------------------------------------------------------------
 	private void spawnLevelCells() {
-		int setCode = level;
-		if (setCode > 7) {
-			setCode = setCode - 7;
+		int levelInBlock = level;
+		if (levelInBlock > 7) {
+			levelInBlock = levelInBlock - 7;
 		}
-		if (setCode > 7) {
-			setCode = setCode - 7;
+		if (levelInBlock > 7) {
+			levelInBlock = levelInBlock - 7;
 		}
 		// Jedes Level belegt 10 Zeilen der Leveldatei
-		int startY = (setCode - 1) * 10;
-		int endY = startY + 9;
+		int firstRow = (levelInBlock - 1) * 10;
+		int lastRow = firstRow + 9;
 
 		for (int i = 0; i < maxPlaces; i++) {
-			if (placeRow[i] >= startY && placeRow[i] <= endY) {
+			if (placeRow[i] >= firstRow && placeRow[i] <= lastRow) {
 				if (placeType[i] > 0) {
-					addCell(placeX[i], placeY[i] - (startY * gridStep) + 28, placeType[i] - 1, 0, placeItem[i] - 1);
+					addCell(placeX[i], placeY[i] - (firstRow * gridStep) + 28, placeType[i] - 1, 0, placeItem[i] - 1);
 				}
 			}
 		}
