@@ -129,7 +129,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	boolean			statusDirty;
 	boolean			sideDirty;
 	boolean			railDirty;
-	int				maxSlots = 50;
+	int				maxEffects = 50;
 	int[]			effectX;
 	int[]			effectY;
 	int[]			effectFrame;
@@ -371,12 +371,12 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			clearCell(i);
 		}
 
-		effectX = new int[maxSlots];
-		effectY = new int[maxSlots];
-		effectFrame = new int[maxSlots];
-		effectState = new int[maxSlots];
+		effectX = new int[maxEffects];
+		effectY = new int[maxEffects];
+		effectFrame = new int[maxEffects];
+		effectState = new int[maxEffects];
 
-		for (int i = 0; i < maxSlots; i++) {
+		for (int i = 0; i < maxEffects; i++) {
 			clearEffect(i);
 		}
 
@@ -780,9 +780,9 @@ class BoardCanvas extends GameCanvas implements Runnable {
     private void addEffect(int x, int y, int state) {
         do {
             ++this.effectIndex;
-        } while (this.effectIndex < this.maxSlots && this.effectFrame[this.effectIndex] > -1);
+        } while (this.effectIndex < this.maxEffects && this.effectFrame[this.effectIndex] > -1);
 
-        if (this.effectIndex >= this.maxSlots) {
+        if (this.effectIndex >= this.maxEffects) {
             return;
         }
 
@@ -889,7 +889,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.shotPhase = -10;
         this.shotState = 0;
 
-        for (int i = 1; i < this.maxSlots; ++i) {
+        for (int i = 1; i < this.maxEffects; ++i) {
             this.clearEffect(i);
         }
 
@@ -1614,7 +1614,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             this.endCountdown = 40;
         }
 
-        for (int i = 0; i < this.maxSlots; ++i) {
+        for (int i = 0; i < this.maxEffects; ++i) {
             if (this.effectFrame[i] > -1) {
                 if (this.effectFrame[i] < 4) {
                     ++this.effectFrame[i];
@@ -1939,7 +1939,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			}
 
 			// Draw explosions
-			for (int i = 0; i < maxSlots; i++) {
+			for (int i = 0; i < maxEffects; i++) {
 				if (effectFrame[i] > -1) {
 					int srcX;
 					int frameWidth;
