@@ -15,7 +15,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	Thread			gameThread;
 	private KaromatiX		midlet;
 
-	long			timeScale;
+	long			randomScale;
 	int				bombOffset;
 	int				selectPressed;
 	int				boardWidth;
@@ -356,7 +356,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 		randomIndex = 1;
 
 		needRepaint = false;
-		timeScale = 9223372036854L;
+		randomScale = 9223372036854L;
 
 		cellX = new int[maxCells];
 		cellY = new int[maxCells];
@@ -815,8 +815,8 @@ class BoardCanvas extends GameCanvas implements Runnable {
         return value;
     }
 
-    private int randomDelay() {
-        return (int) (this.nextRandom() / 2000000L * 5L / this.timeScale + 2L);
+    private int randomItemColor() {
+        return (int) (this.nextRandom() / 2000000L * 5L / this.randomScale + 2L);
     }
 
     private void addSprite(int x, int y, int type) {
@@ -833,7 +833,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
         this.spriteY[this.spriteIndex] = y;
         this.spriteVy[this.spriteIndex] = -4;
         this.spriteType[this.spriteIndex] = type;
-        this.spriteParam[this.spriteIndex] = this.randomDelay();
+        this.spriteParam[this.spriteIndex] = this.randomItemColor();
     }
 
 	//------------------------------------------------------------------------------
@@ -1236,7 +1236,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private int randomCellType() {
-        return (int) (this.nextRandom() / 2000000L * 9L / this.timeScale + 4L);
+        return (int) (this.nextRandom() / 2000000L * 9L / this.randomScale + 4L);
     }
 
     private int pickShooter() {
