@@ -98,7 +98,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	int				arrowSel;
 	int				pressed;
 	int				randomIndex;
-	int				moveSlot;
+	int				shooterColor;
 	short			keyDown = 0;
 	short			keyUp = 0;
 	short			keyRight = 0;
@@ -916,7 +916,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			level = levelID;
 			setIndex = setID;
 			frameCounter = 0;
-			moveSlot = 1;
+			shooterColor = 1;
 			timeLeft = maxTime;
 			carriedIndex = -1;
 			pendingFlag = false;
@@ -1260,7 +1260,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        int chosenShooter = this.moveSlot;
+        int chosenShooter = this.shooterColor;
         if (shooterCount > 0) {
             do {
                 ++chosenShooter;
@@ -1272,7 +1272,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
             chosenShooter = 0;
         }
 
-        this.moveSlot = chosenShooter;
+        this.shooterColor = chosenShooter;
         return chosenShooter;
     }
 
