@@ -602,7 +602,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 	//------------------------------------------------------------------------------
 	// Feuer-/Auswahltaste
 	//------------------------------------------------------------------------------
-	private void onSoftKey() {
+	private void onFire() {
 		if (screen > 1) {
 			pressed = menuSel;
 		}
@@ -648,7 +648,7 @@ class BoardCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6) {
-			onSoftKey();
+			onFire();
 		}
 		if (keyCode == -7) {
 			if (started && screen == 2) {
@@ -1656,11 +1656,11 @@ class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 	//------------------------------------------------------------------------------
-	private void advanceFrame(int flagVal, int minFrame, int maxFrame) {
-		if (spriteFrame[flagVal] < maxFrame) {
-			spriteFrame[flagVal]++;
+	private void advanceFrame(int spriteIdx, int minFrame, int maxFrame) {
+		if (spriteFrame[spriteIdx] < maxFrame) {
+			spriteFrame[spriteIdx]++;
 		} else {
-			spriteFrame[flagVal] = minFrame;
+			spriteFrame[spriteIdx] = minFrame;
 		}
 	}
 
